@@ -84,7 +84,7 @@ class RingBuffer(
         } catch (e: InterruptedException) {
             // On interrupt the caller gets silence and the flag is restored, so its loop can end.
             for (i in 0 until size) out[i] = 0
-            currentThread().interrupt()
+            Thread.currentThread().interrupt()
         }
         return size
     }
@@ -134,7 +134,7 @@ class RingBuffer(
                 freeRead(size)
             }
         } catch (e: InterruptedException) {
-            currentThread().interrupt()
+            Thread.currentThread().interrupt()
         }
         checkHighBuffer()
         return size

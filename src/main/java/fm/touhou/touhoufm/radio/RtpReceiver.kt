@@ -34,8 +34,8 @@ class RtpReceiver(
     private var mLastSeqNum = 0
 
     interface MetaListener {
-        fun newMeta(field: Int, value: String?)
-        fun newMeta(meta: List<MetaItem>?)
+        fun newMeta(field: Int, value: String)
+        fun newMeta(meta: List<MetaItem>)
     }
 
     interface ProgressListener {
@@ -146,7 +146,7 @@ class RtpReceiver(
         }
 
         fun setStreamPort(streamPort: Int) {
-            synchronized(mStreamPort) {
+            synchronized(mAddressLock) {
                 mStreamPort = streamPort
             }
         }
@@ -195,7 +195,7 @@ class RtpReceiver(
         }
 
         private val port: Int
-            get() = synchronized(mStreamPort) {
+            get() = synchronized(mAddressLock) {
                 return mStreamPort
             }
 
@@ -279,7 +279,7 @@ class RtpReceiver(
                     }
                 }
                 try {
-                    decodeTo(receiveDatagramPacket(), packetHandler)
+                    receiveDatagramPacket().decodeTo(packetHandler)
                 } catch (e: IOException) {
                     Log.d(TAG, "Receiver error --- ", e)
                 }

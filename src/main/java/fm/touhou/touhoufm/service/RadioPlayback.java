@@ -9,11 +9,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.Toast;
 
 import fm.touhou.touhoufm.R;
-import fm.touhou.touhoufm.activity.MainActivity;
+import fm.touhou.touhoufm.ui.MainActivity;
 
 import java.io.IOException;
 

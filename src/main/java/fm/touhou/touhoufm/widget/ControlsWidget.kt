@@ -24,16 +24,16 @@ open class ControlsWidget : AppWidgetProvider() {
         /**
          * Every custom action shares this prefix so onReceive can route them with startsWith.
          */
-        val ACTION_WIDGET_PREFIX = buildPkgString("widget.")
+        val ACTION_WIDGET_PREFIX = "widget.".buildPkgString()
         val ACTION_WIDGET_INIT = "${ACTION_WIDGET_PREFIX}INIT"
         val ACTION_WIDGET_ENABLED = "${ACTION_WIDGET_PREFIX}ENABLED"
         val ACTION_WIDGET_DISABLED = "${ACTION_WIDGET_PREFIX}DISABLED"
         val ACTION_WIDGET_UPDATE = "${ACTION_WIDGET_PREFIX}UPDATE"
         val ACTION_WIDGET_UPDATE_POSITION = "${ACTION_WIDGET_PREFIX}UPDATE_POSITION"
 
-        val EXTRA_MEDIA_METADATA = buildPkgString("media")
-        val EXTRA_PLAYBACK_STATE = buildPkgString("playback")
-        val EXTRA_WIDGET_WIDTH = buildPkgString("width")
+        val EXTRA_MEDIA_METADATA = "media".buildPkgString()
+        val EXTRA_PLAYBACK_STATE = "playback".buildPkgString()
+        val EXTRA_WIDGET_WIDTH = "width".buildPkgString()
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -169,7 +169,7 @@ open class ControlsWidget : AppWidgetProvider() {
                 views.setProgressBar(
                     R.id.timeline,
                     100,
-                    (100F * intent.getFloatExtra(buildPkgString("position"), 0f)).toInt(),
+                    (100F * intent.getFloatExtra("position".buildPkgString(), 0f)).toInt(),
                     false
                 )
             }

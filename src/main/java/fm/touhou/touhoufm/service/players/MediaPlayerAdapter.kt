@@ -94,7 +94,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
     override val isPlaying: Boolean
         get() = mMediaPlayer != null && mMediaPlayer!!.isPlaying
 
-    override fun getPlaybackState(): PlaybackStateCompat {
+    override val playbackState: PlaybackStateCompat get() {
         // Position is the time since mSongStart. If mSongStart was 30 s ago, the position is 30000
         // ms. Speed 1.0 lets controllers advance it on their own from the update time.
         return  PlaybackStateCompat.Builder().setActions(getAvailableActions())
@@ -102,9 +102,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
                 .build()
     }
 
-    override fun getCurrentMedia(): MediaMetadataCompat? {
-        return mCurrentMedia
-    }
+    override val currentMedia: MediaMetadataCompat? get() = mCurrentMedia
 
     private fun getAvailableActions(): Long {
         var actions = (PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
@@ -162,7 +160,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
 
     private fun setNewState(newPlayerState: Int) {
         mState = newPlayerState
-        mPlaybackInfoListener.onPlaybackStateChange(getPlaybackState())
+        mPlaybackInfoListener.onPlaybackStateChange(playbackState)
     }
 
     override fun setVolume(volume: Float) {

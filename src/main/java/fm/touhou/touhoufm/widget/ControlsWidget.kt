@@ -15,7 +15,6 @@ import android.widget.RemoteViews
 import androidx.annotation.LayoutRes
 import androidx.media.session.MediaButtonReceiver
 import fm.touhou.touhoufm.R
-import fm.touhou.touhoufm.service.MusicService
 import fm.touhou.touhoufm.ui.MainActivity
 import fm.touhou.touhoufm.utils.buildPkgString
 
@@ -90,11 +89,8 @@ open class ControlsWidget : AppWidgetProvider() {
         super.onEnabled(context)
         context.sendBroadcast(
             Intent(
-                ACTION_WIDGET_ENABLED,
-                null,
-                context.applicationContext,
-                MusicService::class.java
-            )
+                ACTION_WIDGET_ENABLED
+            ).setPackage("fm.touhou.touhoufm")
         )
     }
 
@@ -102,11 +98,8 @@ open class ControlsWidget : AppWidgetProvider() {
         super.onDisabled(context)
         context.sendBroadcast(
             Intent(
-                ACTION_WIDGET_DISABLED,
-                null,
-                context.applicationContext,
-                MusicService::class.java
-            )
+                ACTION_WIDGET_DISABLED
+            ).setPackage("fm.touhou.touhoufm")
         )
     }
 

@@ -205,7 +205,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
 
     /**
      * At most one updater is pending at a time. Calls made within the 200 ms window are merged
-     * into a single main-thread run, which uses the state captured here.
+     * into a single main-thread run, which publishes the state current then.
      */
     private fun queueUpdateMetadata() {
         if (mMetadataUpdater == null) {
@@ -246,7 +246,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
     internal inner class MetadataUpdater(var state: Int) : Runnable {
         override fun run() {
             updateMetadata()
-            setNewState(state)
+            setNewState(mState)
             // This is cleared last, so a queue call made after this point posts a fresh updater.
             mMetadataUpdater = null
         }

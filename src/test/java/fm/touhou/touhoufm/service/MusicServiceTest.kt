@@ -3,6 +3,7 @@ package fm.touhou.touhoufm.service
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
+import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MusicServiceTest {
@@ -101,6 +103,9 @@ class MusicServiceTest {
         controller.transportControls.pause()
         server.await("bye")
         waitUntil { state() == PlaybackStateCompat.STATE_PAUSED }
+        // A metadata update still pending publishes the state of now, not of when it was queued.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state())
         assertEquals("Play", notifications.getNotification(412).actions[0].title)
 
         controller.transportControls.play()

@@ -21,7 +21,7 @@ class RtpReceiverTest {
 
     @Test
     fun dropsDuplicateAndLatePacketsAndFollowsANewSequence() = DatagramSocket(0).use { server ->
-        Host.app
+        Host.app // the host loads native-opus first
         server.soTimeout = 5000
         val frame = RtpReceiver.FRAME_SIZE * 2
         // Readable once three frames are in; a fourth would be readable too.

@@ -31,7 +31,7 @@ public class RadioPlayback extends Service implements MediaPlayer.OnPreparedList
     }
     private Callbacks activity;
 
-    private final int mId = 0;
+    private final int mId = 1;
     /**
      * One shared builder; each state change edits its text and icon and reposts it under mId.
      */
@@ -71,6 +71,8 @@ public class RadioPlayback extends Service implements MediaPlayer.OnPreparedList
 
     @Override
     public int onStartCommand(Intent i, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent.
+        if (i == null) return START_STICKY;
         if (i.getAction().equals(ACTION_PLAY)) {
             if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer();
@@ -79,6 +81,9 @@ public class RadioPlayback extends Service implements MediaPlayer.OnPreparedList
                     mMediaPlayer.setDataSource(url);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A stream that can't be opened is never prepared: stop as on completion.
+                    onCompletion(mMediaPlayer);
+                    return START_STICKY;
                 }
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnCompletionListener(this);

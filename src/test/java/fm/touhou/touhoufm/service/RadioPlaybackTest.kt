@@ -1,6 +1,7 @@
 package fm.touhou.touhoufm.service
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.view.View
 import fm.touhou.touhoufm.Host
@@ -9,6 +10,7 @@ import fm.touhou.touhoufm.ui.MainActivity
 import fm.touhou.touhoufm.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +34,9 @@ class RadioPlaybackTest {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         val button = activity.findViewById<View>(R.id.button_play)
         val notifications = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
-        fun status() = shadowOf(notifications.getNotification(0)).contentText
+        // Android takes no foreground notification with id 0.
+        assertNotEquals(0, shadowOf(radio.get()).lastForegroundNotificationId)
+        fun status() = shadowOf(notifications.getNotification(shadowOf(radio.get()).lastForegroundNotificationId)).contentText
 
         fun play() {
             radio.withIntent(Intent("fm.touhou.touhoufm.action.PLAY")).startCommand(0, 1)
@@ -52,5 +56,8 @@ class RadioPlaybackTest {
         radio.withIntent(Intent("fm.touhou.touhoufm.action.STOP")).startCommand(0, 3)
         assertFalse(button.isSelected)
         assertEquals("Stopped", status())
+
+        // Restarted by the system after it was killed, the sticky service gets no intent.
+        assertEquals(Service.START_STICKY, radio.get().onStartCommand(null, 0, 4))
     }
 }

@@ -99,8 +99,14 @@ class RingBuffer(
     @Throws(InterruptedException::class)
     private fun lockRead(size: Int): Boolean {
         lock.lock()
-        while (isRunning && readAmount < size) {
-            checkState.await()
+        try {
+            while (isRunning && readAmount < size) {
+                checkState.await()
+            }
+        } catch (e: InterruptedException) {
+            // await takes the lock back before it throws.
+            lock.unlock()
+            throw e
         }
         if (!isRunning) {
             lock.unlock()
@@ -150,8 +156,13 @@ class RingBuffer(
     @Throws(InterruptedException::class)
     private fun lockWrite(size: Int): Boolean {
         lock.lock()
-        while (isRunning && mWriteAmount < size) {
-            checkState.await()
+        try {
+            while (isRunning && mWriteAmount < size) {
+                checkState.await()
+            }
+        } catch (e: InterruptedException) {
+            lock.unlock()
+            throw e
         }
         if (!isRunning) {
             lock.unlock()

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class RingBufferTest {
@@ -44,5 +45,21 @@ class RingBufferTest {
         assertEquals(-1, write.get(5, TimeUnit.SECONDS))
         assertEquals(-1, blockedRead.get(5, TimeUnit.SECONDS))
         assertFalse(buffer.isRunning)
+    }
+
+    @Test
+    fun interruptedReaderAndWriterLeaveTheBufferUsable() {
+        val buffer = RingBuffer(4, 0, 1)
+        // Each waits on a thread of its own, as the lock would let a pooled thread back in.
+        val reader = thread { buffer.read(ShortArray(2), 2) }
+        Thread.sleep(200)
+        reader.interrupt()
+        reader.join()
+        assertEquals(4, pool.submit<Int> { buffer.write(shortArrayOf(1, 2, 3, 4), 4) }.get(5, TimeUnit.SECONDS))
+        val writer = thread { buffer.write(shortArrayOf(5, 6), 2) }
+        Thread.sleep(200)
+        writer.interrupt()
+        writer.join()
+        assertEquals(2, pool.submit<Int> { buffer.read(ShortArray(2), 2) }.get(5, TimeUnit.SECONDS))
     }
 }

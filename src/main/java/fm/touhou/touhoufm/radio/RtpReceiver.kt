@@ -44,8 +44,9 @@ class RtpReceiver(
     }
 
     override fun run() {
+        var socket: DatagramSocket? = null
         try {
-            val socket = DatagramSocket()
+            socket = DatagramSocket()
             val udpImpl = UdpImpl(socket, mStreamHost, mStreamPort)
             // Kept so the setters can redirect a running connection. Before run they only change
             // the fields read here.
@@ -60,7 +61,8 @@ class RtpReceiver(
         } catch (e: UnknownHostException) {
             Log.e(TAG, "Cannot resolve host", e)
         } finally {
-            // The decoder is closed even when socket creation or host lookup fails.
+            // The socket and the decoder are closed even when host lookup fails.
+            socket?.close()
             shutDown()
         }
     }

@@ -51,6 +51,10 @@ class MediaBrowserAdapter(private val context: Context) {
         mListeners.add(listener)
     }
 
+    fun removeListener(listener: MediaBrowserChangeListener) {
+        mListeners.remove(listener)
+    }
+
     fun onStart() {
         context.bindService(MusicService.getIntent(context), mConnection, Context.BIND_AUTO_CREATE)
     }

@@ -10,6 +10,7 @@ import fm.touhou.touhoufm.StreamServer
 import fm.touhou.touhoufm.ui.fragment.SettingsFragment
 import fm.touhou.touhoufm.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +67,7 @@ class MainActivityTest {
     fun settingsPointPlaybackAtTheStream(): Unit = StreamServer().use { first -> StreamServer().use { second ->
         val service = Host.musicService()
         val activity = Robolectric.setupActivity(MainActivity::class.java)
+        val leftButton = activity.findViewById<ImageButton>(R.id.button_play)
         shadowOf(activity).clickMenuItem(R.id.action_settings)
         waitUntil { activity.supportFragmentManager.findFragmentById(android.R.id.content) is SettingsFragment }
         val settings = activity.supportFragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
@@ -83,6 +85,8 @@ class MainActivityTest {
         port.text = second.port.toString()
         val button = activity.findViewById<ImageButton>(R.id.button_play)
         waitUntil { button.isSelected }
+        // The home screen's view from before the settings is no longer updated.
+        assertFalse(leftButton.isSelected)
         button.performClick()
         second.await("bye")
 

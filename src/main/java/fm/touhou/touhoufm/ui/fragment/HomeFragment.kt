@@ -26,6 +26,7 @@ class HomeFragment : Fragment() {
 
     private var mIsPlaying: Boolean = false
     private lateinit var mMediaBrowserAdapter: MediaBrowserAdapter
+    private var mMediaBrowserListener: MediaBrowserListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,15 @@ class HomeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Each new view gets its own listener, which keeps references to that view's widgets.
-        mMediaBrowserAdapter.addListener(MediaBrowserListener(view))
+        // Each new view gets its own listener, which keeps references to that view's widgets
+        // until onDestroyView removes it.
+        mMediaBrowserListener = MediaBrowserListener(view).also { mMediaBrowserAdapter.addListener(it) }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mMediaBrowserListener?.let { mMediaBrowserAdapter.removeListener(it) }
+        mMediaBrowserListener = null
     }
 
     override fun onStart() {

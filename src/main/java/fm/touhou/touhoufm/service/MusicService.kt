@@ -151,6 +151,7 @@ class MusicService : Service() {
     override fun onDestroy() {
         // Service is being killed, so make sure we release our resources
         unregisterReceiver(mReceiver)
+        mProgressHandler.removeCallbacks(mProgressUpdater)
         mMediaNotificationManager.onDestroy()
         mPlayback.stop()
         mSession.release()
@@ -213,8 +214,7 @@ class MusicService : Service() {
     private val mProgressUpdater = object : Runnable {
         fun onStart() {
             // The delay is max(50000, duration) / 50, so it is at least 1000 ms. A 300000 ms track
-            // ticks every 6000 ms. run() calls this again, so it repeats for the service's
-            // lifetime.
+            // ticks every 6000 ms. run() calls this again, so it repeats until onDestroy removes it.
             mProgressHandler.postDelayed(this, max(50000L, mPlayback.currentMedia?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)
                     ?: 50000L) / 50)
         }

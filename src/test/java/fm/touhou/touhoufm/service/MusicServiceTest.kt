@@ -55,6 +55,9 @@ class MusicServiceTest {
     fun tearDown() {
         service.destroy()
         server.close()
+        // Nothing of the destroyed service runs on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_ID
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import androidx.preference.PreferenceManager
 import fm.touhou.touhoufm.Host
 import fm.touhou.touhoufm.PcmAudioTrack
 import fm.touhou.touhoufm.StreamServer
@@ -99,6 +100,18 @@ class MusicServiceTest {
 
     @Test
     fun trackInfoOfAVersion10ServerReachesTheSession() = trackInfoFollowsTheSongs("1.0")
+
+    @Test
+    fun aCustomPortThatIsNoNumberMeansTheDefaultPort() {
+        server = StreamServer(port = 1235)
+        Host.useStream(server)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(Host.app)
+        preferences.edit().putString("stream_port", "").commit()
+        service = Host.musicService()
+        MediaControllerCompat(Host.app, service.get().mediaSessionToken).transportControls.play()
+        server.await("hello")
+        preferences.edit().putString("stream_port", "none").commit()
+    }
 
     @Test
     fun pausePlayAndStopFromTheNotification() {

@@ -51,7 +51,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
                     }
                     "stream_port" -> {
                         val port = if (sharedPreferences.getBoolean("stream_custom", false))
-                            sharedPreferences.getString("stream_port", "1234")?.toInt() ?: 1235
+                            sharedPreferences.getString("stream_port", "1235")?.toIntOrNull() ?: 1235
                         else 1235
                         mMediaPlayer?.streamPort = port
                     }
@@ -63,7 +63,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
                             sharedPreferences.getString("stream_host", "strm.touhou.fm") ?: "strm.touhou.fm"
                         else "strm.touhou.fm"
                         mMediaPlayer?.streamPort = if (custom)
-                            sharedPreferences.getString("stream_port", "1234")?.toInt() ?: 1235
+                            sharedPreferences.getString("stream_port", "1235")?.toIntOrNull() ?: 1235
                         else 1235
                     }
                 }
@@ -137,7 +137,7 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
         val prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         val custom = prefs.getBoolean("stream_custom", false)
         val host = if (custom) prefs.getString("stream_host", "strm.touhou.fm") ?: "strm.touhou.fm" else "strm.touhou.fm"
-        val port = if (custom) prefs.getString("stream_port", "1234")?.toInt() ?: 1235 else 1235
+        val port = if (custom) prefs.getString("stream_port", "1235")?.toIntOrNull() ?: 1235 else 1235
         if (mMediaPlayer == null) {
             val player = RadioPlayer(this, this)
             player.startMusic(host, port)

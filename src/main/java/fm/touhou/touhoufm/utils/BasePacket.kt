@@ -4,6 +4,7 @@ import fm.touhou.touhoufm.utils.base_packet.BasePacketV1
 import fm.touhou.touhoufm.utils.base_packet.BasePacketV2
 
 import java.io.IOException
+import java.net.DatagramPacket
 import java.nio.ByteBuffer
 
 /**
@@ -58,3 +59,8 @@ interface BasePacket {
         }
     }
 }
+
+/**
+ * Decodes the received bytes from index 0 up to length, calling the receiver synchronously.
+ */
+fun DatagramPacket.decodeTo(receiver: PacketReceiver) = BasePacket.decode(data, length, receiver)

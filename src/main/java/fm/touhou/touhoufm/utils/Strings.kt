@@ -1,5 +1,3 @@
-@file:JvmName("StringsKt")
-
 package fm.touhou.touhoufm.utils
 
 /**

@@ -35,7 +35,7 @@ class MusicService : Service() {
     private lateinit var mMediaNotificationManager: MediaNotificationManager
     private lateinit var mPlayback: PlayerAdapter
     private var mShowNotification = false
-    private var widget: Boolean = false
+    private var mHasWidget: Boolean = false
     private var mWidgetPositionTimestamp: Long = SystemClock.elapsedRealtime()
 
     /**
@@ -45,7 +45,7 @@ class MusicService : Service() {
         get() = mSession.sessionToken
 
     private fun updateWidget() {
-        if (widget)
+        if (mHasWidget)
             updateWidgetState()
     }
 
@@ -87,7 +87,7 @@ class MusicService : Service() {
         if (widgetManager != null)
             // The flag is true while at least one ControlsWidget instance is placed, and
             // re-checked on enable and disable broadcasts.
-            widget = !(widgetManager.getAppWidgetIds(ComponentName(this, ControlsWidget::class.java)).isEmpty())
+            mHasWidget = !(widgetManager.getAppWidgetIds(ComponentName(this, ControlsWidget::class.java)).isEmpty())
     }
 
     // Receive Android broadcast messages.
@@ -202,9 +202,9 @@ class MusicService : Service() {
             if (mShowNotification) {
                 val notification = mMediaNotificationManager.getNotification(
                         mPlayback.currentMedia, mSession.controller?.playbackState, mSession.sessionToken)
-                // This uses the same id 412 as startForeground, so it replaces the foreground
+                // This uses the same id as startForeground, so it replaces the foreground
                 // notification instead of adding another.
-                mMediaNotificationManager.notificationManager?.notify(412, notification)
+                mMediaNotificationManager.notificationManager.notify(MediaNotificationManager.NOTIFICATION_ID, notification)
             }
             updateWidget()
         }
@@ -255,7 +255,7 @@ class MusicService : Service() {
 
         // This is called on every PLAYING state, not just the first, so the notification is
         // refreshed with the new state.
-        startForeground(412, notification)
+        startForeground(MediaNotificationManager.NOTIFICATION_ID, notification)
         mShowNotification = true
     }
 
@@ -266,7 +266,7 @@ class MusicService : Service() {
         val notification = mMediaNotificationManager.getNotification(
                 mPlayback.currentMedia, state, mSession.sessionToken)
 
-        mMediaNotificationManager.notificationManager?.notify(412, notification)
+        mMediaNotificationManager.notificationManager.notify(MediaNotificationManager.NOTIFICATION_ID, notification)
     }
 
     private fun moveServiceOutOfStartedState() {
@@ -286,8 +286,8 @@ class MusicService : Service() {
         /**
          * Returns the [Intent] for the [MusicService] service.
          */
-        fun getIntent(mContext: Context): Intent {
-            return Intent(mContext, MusicService::class.java)
+        fun getIntent(context: Context): Intent {
+            return Intent(context, MusicService::class.java)
         }
     }
 }

@@ -105,7 +105,7 @@ class MediaNotificationManager(private val mService: MusicService) {
     private fun createChannel() {
         // Created only once. The system keeps an existing channel's settings, so changing the
         // values below has no effect on a channel that already exists.
-        if (notificationManager?.getNotificationChannel(CHANNEL_ID) == null) {
+        if (notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             val notificationChannel = NotificationChannel(CHANNEL_ID,
                     "MediaSession", NotificationManager.IMPORTANCE_LOW)
 
@@ -116,7 +116,7 @@ class MediaNotificationManager(private val mService: MusicService) {
             notificationChannel.vibrationPattern =
                     longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
 
-            notificationManager?.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             Log.d(TAG, "createChannel: New channel created")
         } else {
             Log.d(TAG, "createChannel: Existing channel reused")

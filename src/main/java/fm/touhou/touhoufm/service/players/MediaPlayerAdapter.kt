@@ -16,6 +16,7 @@ import fm.touhou.touhoufm.radio.RtpReceiver.ProgressListener
 import fm.touhou.touhoufm.service.PlaybackInfoListener
 import fm.touhou.touhoufm.service.PlayerAdapter
 import fm.touhou.touhoufm.utils.MetaItem
+import fm.touhou.touhoufm.utils.MetaPacket
 
 /**
  * Implements the {@link PlayerAdapter} interface on top of a {@link RadioPlayer} and turns the
@@ -177,10 +178,10 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
         // Fields 1 to 4 map to title, artist, album and circle. Any other number changes nothing
         // but still queues an update.
         when (field) {
-            1 -> songTitle = value
-            2 -> songArtist = value
-            3 -> songAlbum = value
-            4 -> songCircle = value
+            MetaPacket.FIELD_SONG_TITLE -> songTitle = value
+            MetaPacket.FIELD_SONG_ARTIST -> songArtist = value
+            MetaPacket.FIELD_ALBUM_TITLE -> songAlbum = value
+            MetaPacket.FIELD_ALBUM_ARTIST -> songCircle = value
         }
         queueUpdateMetadata()
     }
@@ -191,14 +192,11 @@ class MediaPlayerAdapter(private val mContext: Context, private val mPlaybackInf
      */
     override fun newMeta(meta: List<MetaItem>) {
         meta.forEach {
-            val contents = it.contents
-            if (contents != null) {
-                when (it.field) {
-                    "song" -> songTitle = contents
-                    "artist" -> songArtist = contents
-                    "album" -> songAlbum = contents
-                    "circle" -> songCircle = contents
-                }
+            when (it.field) {
+                MetaItem.FIELD_SONG_TITLE -> songTitle = it.contents
+                MetaItem.FIELD_SONG_ARTIST -> songArtist = it.contents
+                MetaItem.FIELD_ALBUM_TITLE -> songAlbum = it.contents
+                MetaItem.FIELD_ALBUM_ARTIST -> songCircle = it.contents
             }
         }
     }

@@ -69,7 +69,6 @@ class AndroidPlayer(private val mRingBuffer: RingBuffer, private val mMinBufSize
     }
 
     init {
-        val streamTrack: AudioTrack
         // AudioTrack.Builder needs API 23. Older releases use the stream-type constructor with the
         // same format.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -88,9 +87,9 @@ class AndroidPlayer(private val mRingBuffer: RingBuffer, private val mMinBufSize
                     .build()
             )
             builder.setBufferSizeInBytes(mMinBufSize)
-            streamTrack = builder.build()
+            mStreamTrack = builder.build()
         } else {
-            streamTrack = AudioTrack(
+            mStreamTrack = AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 RtpReceiver.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_STEREO,
@@ -99,7 +98,6 @@ class AndroidPlayer(private val mRingBuffer: RingBuffer, private val mMinBufSize
                 AudioTrack.MODE_STREAM
             )
         }
-        mStreamTrack = streamTrack
         Log.d(TAG, "AudioTrack min buffer size: ---- $mMinBufSize")
     }
 }

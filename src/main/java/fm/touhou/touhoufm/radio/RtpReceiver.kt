@@ -69,14 +69,12 @@ class RtpReceiver(
 
     fun setStreamHost(streamHost: String) {
         mStreamHost = streamHost
-        val udpImpl = mUdpImpl
-        udpImpl?.setStreamHost(streamHost)
+        mUdpImpl?.setStreamHost(streamHost)
     }
 
     fun setStreamPort(streamPort: Int) {
         mStreamPort = streamPort
-        val udpImpl = mUdpImpl
-        udpImpl?.setStreamPort(streamPort)
+        mUdpImpl?.setStreamPort(streamPort)
     }
 
     private fun shutDown() {
@@ -134,8 +132,7 @@ class RtpReceiver(
             }
 
             override fun onMetaPacket(base: BasePacket, packet: MetaPacket) {
-                // Null contents are passed on as an empty string.
-                metaListener.newMeta(packet.field, packet.contents ?: "")
+                metaListener.newMeta(packet.field, packet.contents)
             }
 
             override fun onMetaListPacket(base: BasePacket, packet: MetaListPacket) {

@@ -27,8 +27,7 @@ class MediaSeekBar : ProgressBar,
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     override fun setProgress(progress: Int) {
-        super@MediaSeekBar.setProgress(progress)
-        val max = max
+        super.setProgress(progress)
         // time_format gets seconds first, then minutes: 125 gives 5 and 2.
         mTimeCallback?.invoke(
             String.format(
@@ -47,9 +46,8 @@ class MediaSeekBar : ProgressBar,
     }
 
     override fun setMax(max: Int) {
-        super@MediaSeekBar.setMax(max)
+        super.setMax(max)
         // Reads the current progress so that both labels refresh when only the duration changes.
-        val progress = progress
         mTimeCallback?.invoke(
             String.format(
                 Locale.getDefault(),
@@ -82,7 +80,7 @@ class MediaSeekBar : ProgressBar,
         if (state != null && state.state == PlaybackStateCompat.STATE_PLAYING) {
             // Playback position is in milliseconds. 90500 gives 90 seconds.
             val currentPosition = state.position.toInt() / 1000
-            this@MediaSeekBar.progress = currentPosition
+            progress = currentPosition
             // Real seconds left at the current speed: max 200, position 50, speed 1.5 gives 100.
             // The result is clamped at 0 when the position is past max.
             val timeToEnd = Math.max(0, ((max - currentPosition) / state.playbackSpeed).toInt())
@@ -94,7 +92,7 @@ class MediaSeekBar : ProgressBar,
             }
         } else {
             // Anything but STATE_PLAYING, or no state at all, resets the bar to 0.
-            this@MediaSeekBar.progress = 0
+            progress = 0
         }
 
     }
@@ -106,6 +104,6 @@ class MediaSeekBar : ProgressBar,
 
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         // Each frame goes through setProgress, so the time labels follow the animation.
-        this@MediaSeekBar.progress = valueAnimator.animatedValue as Int
+        progress = valueAnimator.animatedValue as Int
     }
 }

@@ -54,11 +54,11 @@ public class RadioPlayback extends Service implements MediaPlayer.OnPreparedList
         mBuilder.setContentIntent(intent);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // mId allows you to update the notification later on.
-        Notification mNotification = mBuilder.build();
-        mNotificationManager.notify(mId, mNotification);
+        Notification notification = mBuilder.build();
+        mNotificationManager.notify(mId, notification);
         // Same id as notify above, so every later notify with mId updates this one foreground
         // notification in place.
-        startForeground(mId, mNotification);
+        startForeground(mId, notification);
     }
 
     @Override

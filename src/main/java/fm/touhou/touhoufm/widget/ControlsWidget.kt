@@ -51,19 +51,19 @@ open class ControlsWidget : AppWidgetProvider() {
 
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
         val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-        val smallWidth = getCellsForSize(width)
+        val cells = getCellsForSize(width)
 
         val updateViews = RemoteViews("fm.touhou.touhoufm", getLayout())
         // Cells map to views this way: 1–2 cells show neither view, 3 cells show only the play
         // button, and 4 or more show both.
-        if (smallWidth > 0) {
+        if (cells > 0) {
             updateViews.setViewVisibility(
                 R.id.song_info,
-                if (smallWidth > 3) View.VISIBLE else View.GONE
+                if (cells > 3) View.VISIBLE else View.GONE
             )
             updateViews.setViewVisibility(
                 R.id.button_play,
-                if (smallWidth <= 2) View.GONE else View.VISIBLE
+                if (cells <= 2) View.GONE else View.VISIBLE
             )
             appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updateViews)
         }
@@ -146,7 +146,7 @@ open class ControlsWidget : AppWidgetProvider() {
                 val playbackStateCompat =
                     intent.getParcelableExtra<PlaybackStateCompat>(EXTRA_PLAYBACK_STATE)
                         ?: PlaybackStateCompat.Builder().build()
-                val playbackState = playbackStateCompat.state == PlaybackStateCompat.STATE_PLAYING
+                val isPlaying = playbackStateCompat.state == PlaybackStateCompat.STATE_PLAYING
 
                 views.setTextViewText(R.id.song_title, title)
                 views.setTextViewText(R.id.song_artist, artist)
@@ -154,7 +154,7 @@ open class ControlsWidget : AppWidgetProvider() {
                 views.setTextViewText(R.id.song_circle, circle)
                 views.setImageViewResource(
                     R.id.button_play,
-                    if (playbackState) R.drawable.ic_pause else R.drawable.ic_play
+                    if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play
                 )
             } else if (intent.action == ACTION_WIDGET_UPDATE_POSITION) {
                 // The position is a 0–1 fraction scaled to 0–100, so 0.25 gives 25. A missing
